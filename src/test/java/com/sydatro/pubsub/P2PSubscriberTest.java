@@ -154,6 +154,7 @@ public class P2PSubscriberTest extends StandInTestBase {
         primary.input("IBM,1");
         assertEquals(1, recorder.await(1).size());
 
+        primary.input("role Secondary");
         backup.input("role Primary");
         awaitClients(backup, 1);
         backup.input("IBM,2");
