@@ -408,7 +408,7 @@ public abstract class TBSubscriber extends Thread{
 				return false;
 			}
 			
-			if ((BackupIP != null) && (commandChannel.getBackupIP().equals(BackupIP) == true))
+			if ((BackupIP != null) && (BackupIP.equals(commandChannel.getBackupIP()) == true))
 			{
 				return false;
 			}
@@ -462,8 +462,8 @@ public abstract class TBSubscriber extends Thread{
                 
                 // the channel is kept only when a backup IP is given and neither backup IP nor backup port match
                 boolean BackupMatchFlag = true;
-                if ((BackupIP != null) && (commandChannel.getBackupIP().equals(BackupIP) == false)
-                        && (commandChannel.getBackupPort().intValue() != BackupPort))
+                if ((BackupIP != null) && (BackupIP.equals(commandChannel.getBackupIP()) == false)
+                        && (new Integer(BackupPort).equals(commandChannel.getBackupPort()) == false))
                 {
                     BackupMatchFlag = false;
                 }
@@ -914,6 +914,7 @@ public abstract class TBSubscriber extends Thread{
 		{
 			subject = new StringBuffer(SplitData[0]);
 		}
+		output.append(subject);
 	
 		return subject.length();
 
@@ -944,6 +945,7 @@ public abstract class TBSubscriber extends Thread{
 
 		
 		int retLength = str.length();
+		output.append(str);
 		
 		return retLength; 
 	
@@ -967,6 +969,7 @@ public abstract class TBSubscriber extends Thread{
 			return 0;		// this function valid in TBNEXT only
 		}
 
+		output.append(str);
 		return (str.length());
 
 	}
@@ -986,6 +989,7 @@ public abstract class TBSubscriber extends Thread{
 			return 0;		// this function valid in TBNEXT only
 		}
 		
+		output.append(str);
 		return (str.length());
 
 	}
@@ -1006,6 +1010,7 @@ public abstract class TBSubscriber extends Thread{
 			return 0;		// this function valid in TBNEXT only
 		}
 
+		output.append(str);
 		return (str.length());
 
     }
@@ -1025,6 +1030,7 @@ public abstract class TBSubscriber extends Thread{
 			return 0;		// this function valid in TBNEXT only
 		}
 
+		output.append(str);
 		return (str.length());
 
     }
@@ -1059,6 +1065,7 @@ public abstract class TBSubscriber extends Thread{
 			return 0;		// this function valid in TBNEXT only
 		}
 
+		output.append(str);
 		return (str.length());
 
     }

@@ -63,6 +63,16 @@ public class P2PSubscriberTest extends StandInTestBase {
     }
 
     @Test
+    public void channelWithoutBackupDoesNotMatchABackup() {
+        TBP2PSubscriber subscriber = subscriber(new TBP2PSubscriber(), null, new Recorder());
+        assertTrue(subscriber.addCommandChannel(HOST, 1));
+
+        assertTrue(subscriber.addCommandChannel("127.0.0.2", 2, "127.0.0.3", 3));
+        assertFalse(subscriber.removeCommandChannel(HOST, 1, "127.0.0.3", 3));
+        assertEquals(2, subscriber.m_serverList.size());
+    }
+
+    @Test
     public void deliversSubscribedSubjectsOnly() throws Exception {
         SydatroServer server = server("Primary", 0);
         Recorder first = new Recorder();
