@@ -140,9 +140,9 @@ public class SydatroServer {
 
     /** The reply to one command of the command channel. */
     synchronized String answer(String command) {
-        String[] t = command.replaceAll("[\\[\\];]", " ").trim().split("\\s+");
+        String[] t = words(command);
         String name = (t.length > 1 && t[0].equals("return")) ? t[1] : "";
-        String subject = (t.length > 2) ? t[2].replace("\\", "").toUpperCase() : "";
+        String subject = (t.length > 2) ? t[2].toUpperCase() : "";
         if (name.equals("tb_noop")) {
             return "OK";
         } else if (name.equals("tb_pubsubrole")) {
@@ -157,11 +157,29 @@ public class SydatroServer {
         } else if (name.equals("tb_refreshall") || name.equals("tb_unsubscribeall")) {
             // return [tb_unsubscribeall T [list A B ]]
             for (int i = 4; name.equals("tb_unsubscribeall") && i < t.length; i++) {
-                m_subjects.remove(t[i].replace("\\", "").toUpperCase());
+                m_subjects.remove(t[i].toUpperCase());
             }
             return "OK";
         }
         return "invalid command: " + command;
+    }
+
+    /** The command's words: brackets, semicolons and white space end a word; a backslash takes the next character as it is. */
+    private static String[] words(String command) {
+        List<String> words = new ArrayList<String>();
+        StringBuilder word = new StringBuilder();
+        for (int i = 0; i <= command.length(); i++) {
+            char c = (i < command.length()) ? command.charAt(i) : ' ';
+            if (c == '\\' && i + 1 < command.length()) {
+                word.append(command.charAt(++i));
+            } else if (c != '[' && c != ']' && c != ';' && !Character.isWhitespace(c)) {
+                word.append(c);
+            } else if (word.length() > 0) {
+                words.add(word.toString());
+                word.setLength(0);
+            }
+        }
+        return words.toArray(new String[0]);
     }
 
     private void serveCommands() {

@@ -358,17 +358,19 @@ package com.sydatro.pubsub;
     	int result = 0;
     	// Ports outside 1-65535 return -1 without opening a socket.
     	if (serverPort < 1 || serverPort > 65535) {
-            response = new StringBuffer("Bad Server Port");
+            response.append("Bad Server Port");
             result = -1;
         } else {    
-	        // Each command uses its own connection, opened and closed here. Only the port check
-	        // produces a negative result.
+	        // Each command uses its own connection, opened and closed here. A failed connect, send
+	        // or receive also gives a negative result.
 	        SydatroSocket sock = new SydatroSocket();
 	        sock.connect(serverIP, serverPort);
 	        sock.setKeepAlive(true);
 	        sock.setTimeout(rt);
 	
-	        sock.sendReceive(command, response);
+	        if (!sock.sendReceive(command, response)) {
+	            result = -1;
+	        }
 	        sock.close();
         }
 

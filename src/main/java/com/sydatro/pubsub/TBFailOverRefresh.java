@@ -70,5 +70,5 @@ import java.util.logging.Logger;
     
     private TBSubscriber m_subscriber;
     private Logger m_lgr;
-    private boolean m_StopThreadFlag;    
+    private volatile boolean m_StopThreadFlag;    
 }

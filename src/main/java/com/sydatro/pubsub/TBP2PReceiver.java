@@ -110,6 +110,9 @@ import java.util.logging.Logger;
         	StringBuffer msg = new StringBuffer();
             if( m_socket.receiveOnly( msg ) ) {
                 m_subscriber.addMessage(msg.toString());
+            }else {
+                // the publisher closed the connection or it failed
+                break;
             }
             doFinish = m_StopThreadFlag;
         }
@@ -153,5 +156,5 @@ import java.util.logging.Logger;
     private Integer m_commChanPort;
     private TBSubscriber m_subscriber;
     private Logger m_lgr;
-    private boolean m_StopThreadFlag;
+    private volatile boolean m_StopThreadFlag;
 }

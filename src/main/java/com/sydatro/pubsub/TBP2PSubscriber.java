@@ -168,19 +168,11 @@ public class TBP2PSubscriber extends TBSubscriber {
 	{
 		StringBuffer strbufCommand = new StringBuffer();
 		strbufCommand.append("return [tb_subscribe ");
-		if (subject.startsWith("$"))
-		{
-			strbufCommand.append("\\");
-		}
-		strbufCommand.append(subject);
+		strbufCommand.append(escapeSubject(subject));
 		strbufCommand.append(" [tb_pubhandle ");
 		strbufCommand.append(m_subType);
 		strbufCommand.append(" ");
-		if (subject.startsWith("$"))
-		{
-			strbufCommand.append("\\");
-		}
-		strbufCommand.append(subject);
+		strbufCommand.append(escapeSubject(subject));
 		strbufCommand.append("]]");
 
 		StringBuffer response = new StringBuffer();

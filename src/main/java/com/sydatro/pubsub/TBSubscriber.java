@@ -17,7 +17,7 @@ public abstract class TBSubscriber extends Thread{
 	protected int m_pubSubFormat;
 	TBSubscriptionList m_subscriptionList;
     protected TBPubSubParams parms_ini; 
-    private boolean m_StopThreadFlag = false;
+    private volatile boolean m_StopThreadFlag = false;
 
 	private AppCallback appcallback = null;
 	private Logger m_lgr = null;
@@ -197,21 +197,13 @@ public abstract class TBSubscriber extends Thread{
 		StringBuffer strbufCommand = new StringBuffer();
 		strbufCommand.append("return [tb_unsubscribe ");
 		
-		// A leading $ is escaped in both places the subject appears; "$X" with m_subType 3 gives:
+		// The subject is escaped in both places it appears; "$X" with m_subType 3 gives:
 		// return [tb_unsubscribe \$X [tb_pubhandle 3 \$X]].
-		if (subject.startsWith("$"))
-		{
-			strbufCommand.append("\\");
-		}
-		strbufCommand.append(subject);
+		strbufCommand.append(escapeSubject(subject));
 		strbufCommand.append(" [tb_pubhandle ");
 		strbufCommand.append(m_subType);
 		strbufCommand.append(" ");
-		if (subject.startsWith("$"))
-		{
-			strbufCommand.append("\\");
-		}
-		strbufCommand.append(subject);
+		strbufCommand.append(escapeSubject(subject));
 		strbufCommand.append("]]");
 	
 		
@@ -251,11 +243,7 @@ public abstract class TBSubscriber extends Thread{
 			String subject = szSubjectList[i].toUpperCase();
 			if (m_subscriptionList.find(subject) != null)
 			{
-				if (subject.startsWith("$"))
-				{
-					subjectInfo.append("\\");
-				}
-				subjectInfo.append(subject);
+				subjectInfo.append(escapeSubject(subject));
 				subjectInfo.append(" ");
 				
 				m_subscriptionList.remove(subject);
@@ -340,12 +328,7 @@ public abstract class TBSubscriber extends Thread{
         for (int i = 0; i < subjectList.size(); i++)
         {
             String sub = (String) subjectList.get(i);
-            if (sub.startsWith("$")  == true)
-            {   // for  chars $ needs escape before it.
-                subjectsOnServer.append("\\");
-            }
-            
-            subjectsOnServer.append(sub.toUpperCase());
+            subjectsOnServer.append(escapeSubject(sub.toUpperCase()));
             subjectsOnServer.append(" ");
             m_subscriptionList.remove(sub);
             
@@ -379,6 +362,16 @@ public abstract class TBSubscriber extends Thread{
         LogMsg.append(", ");
         LogMsg.append(OpMsg);
         m_lgr.info(LogMsg.toString());
+    }
+
+    /**
+     * Puts a backslash before each character that the server's command language reads as syntax
+     * ($, brackets, braces, quotes, semicolons, backslashes, white space), so the subject is sent
+     * as one literal word: "A[1]" gives A\[1\].
+     */
+    protected static String escapeSubject(String subject)
+    {
+        return subject.replaceAll("([\\\\\\[\\]{}$\";\\s])", "\\\\$1");
     }
 	
 	
@@ -475,6 +468,18 @@ public abstract class TBSubscriber extends Thread{
                     unsubscribeAllOnServer(i);
                 
                     m_serverList.remove(i);
+
+                    // The subjects of the later channels follow them down one index.
+                    Vector subjectList = new Vector();
+                    m_subscriptionList.getSubjectList(subjectList);
+                    for (int j = 0; j < subjectList.size(); j++)
+                    {
+                        TBSubscriptionListEntry entry = m_subscriptionList.find((String) subjectList.get(j));
+                        if (entry != null && entry.serverIndex > i)
+                        {
+                            entry.serverIndex--;
+                        }
+                    }
 	            
                     return true;
                 }
@@ -598,6 +603,10 @@ public abstract class TBSubscriber extends Thread{
         {
             // update the position and check for again
             EndCharPos = Source.indexOf(rowEndStr, EndCharPos + 1);
+            if (EndCharPos == -1)
+            {
+                return -1;
+            }
         }
         Result.replace(0, Result.length(), Source.substring(StartCharPos + 1, EndCharPos));
        
@@ -638,19 +647,11 @@ public abstract class TBSubscriber extends Thread{
 		StringBuffer strbufCommand = new StringBuffer();
 		strbufCommand.append("return [tb_refresh  ");
 		
-		if (subject.startsWith("$"))
-		{
-			strbufCommand.append("\\");
-		}
-		strbufCommand.append(subject);
+		strbufCommand.append(escapeSubject(subject));
 		strbufCommand.append(" [tb_pubhandle ");
 		strbufCommand.append(m_subType);
 		strbufCommand.append(" ");
-		if (subject.startsWith("$"))
-		{
-			strbufCommand.append("\\");
-		}
-		strbufCommand.append(subject);
+		strbufCommand.append(escapeSubject(subject));
 		strbufCommand.append("]]");
 		
 
@@ -698,15 +699,11 @@ public abstract class TBSubscriber extends Thread{
             m_subscriptionList.getSubjectList(subjectList, j);
             
 
-            // for  chars $ needs escape before it.
+            // the subjects are escaped as in the other commands.
             for (i = 0; i < subjectList.size(); i++)
             {    
                 
-                if (((String) subjectList.get(i)).startsWith("$") == true )
-                {
-                    subjectsOnServer.append("\\");
-                }
-                subjectsOnServer.append(((String) subjectList.get(i)).toUpperCase());
+                subjectsOnServer.append(escapeSubject(((String) subjectList.get(i)).toUpperCase()));
                 subjectsOnServer.append(" ");
             }
         
@@ -1003,7 +1000,7 @@ public abstract class TBSubscriber extends Thread{
 		
 		if (m_pubSubFormat == 1)
 		{
-			str.append(SplitData[2]);
+			str.append(SplitData[4]);
 		}
 		else
 		{
@@ -1095,7 +1092,8 @@ public abstract class TBSubscriber extends Thread{
             
             throw new TBPubSubException("TBSubscriptionList: Error while opening file " + Filename);
         }
-			
+		try
+		{
 			// The caller's vector is emptied, so it ends up holding only the subjects from this
 			// file.
 			subjectList.clear();
@@ -1123,8 +1121,11 @@ public abstract class TBSubscriber extends Thread{
                 subjectList.add(sub[0]);
                 line = reader.readLine();
 			}
-			
-		reader.close();
+		}
+		finally
+		{
+			reader.close();
+		}
 	}
 
 	

@@ -54,23 +54,25 @@ private Hashtable m_entries;
 		}
 
 
-		String x;
-		x = is.readLine();
-		while(x != null) {
-			// Only zero-length lines are skipped. A whitespace-only line reaches fillInData and
-			// becomes a subject.
-			if (x.length() < 1) {
-				// empty lines allowed, but not processed
-				x = is.readLine();
-				continue;
-			}
-			if (fillInData(x) < 0) {
-				throw new TBPubSubException("TBSubscriptionList: Error while loading PubList");
-			}
+		try {
+			String x;
 			x = is.readLine();
+			while(x != null) {
+				// Only zero-length lines are skipped. A whitespace-only line reaches fillInData and
+				// becomes a subject.
+				if (x.length() < 1) {
+					// empty lines allowed, but not processed
+					x = is.readLine();
+					continue;
+				}
+				if (fillInData(x) < 0) {
+					throw new TBPubSubException("TBSubscriptionList: Error while loading PubList");
+				}
+				x = is.readLine();
+			}
+		} finally {
+			is.close();
 		}
-
-		is.close();
 		is = null;
 	}
 	
@@ -125,21 +127,22 @@ private Hashtable m_entries;
 		if(parms_ini.refreshReqdFlag == 0)
 			return 1;
 
+		int result = 1;
 		Enumeration e;
 		e = m_entries.elements();
 		while (e.hasMoreElements()) {
 			TBSubscriptionListEntry entry = (TBSubscriptionListEntry)e.nextElement(); 
 			// An entry still within its interval just gets a new timestamp. An overdue one goes to
-			// logRefreshFail, which removes it, and the scan stops with -1, so later entries keep
-			// their old timestamps.
+			// logRefreshFail, which removes it, and the scan goes on to the later entries; the
+			// result is then -1.
 			if((((System.currentTimeMillis()-entry.lastRefresh)/2000) <= entry.refreshInterval) || (logRefreshFail(entry) !=-1)) {
 				entry.lastRefresh = System.currentTimeMillis();
 			}
 			else {
-				return -1;
+				result = -1;
 			}
 		}
-		return 1;
+		return result;
 	}
 
 	private int logRefreshFail(TBSubscriptionListEntry entry){
@@ -158,16 +161,15 @@ private Hashtable m_entries;
 		   s.append(entry.refreshInterval);
 		   m_lgr.info(s.toString());
 		   m_lgr.info("TBSubscriptionList:Deleting subject " + entry.subject +" from the subscription list");
-		   // This removal only decrements refCount, so a subject added more than once stays in the
-		   // table.
-		   remove(entry.subject);
+		   // The entry is dropped whatever its refCount, so a subject added more than once goes too.
+		   m_entries.remove(entry.subject);
 		   return -1;			
 		}
 		return 0;
 	}
 	
 					
-	public int remove(String subject) {
+	public synchronized int remove(String subject) {
 		TBSubscriptionListEntry e = find(subject);
 		if (e != null) {
 			e.refCount--;
@@ -193,7 +195,7 @@ private Hashtable m_entries;
 	 * @param	the server index (-1 for all servers)
 	 * @return	true if there are subscriptions associated with this server
 	 */
-	public boolean getSubjectList(Vector subList, int serverIndex) {
+	public synchronized boolean getSubjectList(Vector subList, int serverIndex) {
 		
 		boolean anyValues = false;
 		TBSubscriptionListEntry entry = null;

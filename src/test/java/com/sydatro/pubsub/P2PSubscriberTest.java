@@ -57,6 +57,14 @@ public class P2PSubscriberTest extends StandInTestBase {
         assertEquals(0, subscriber.getSubscriptionList().size());
         assertFalse(subscriber.removeCommandChannel(HOST, port));
 
+        // Removing an earlier channel leaves the subject with the channel that holds it.
+        assertTrue(subscriber.addCommandChannel("127.0.0.2", port));
+        assertTrue(subscriber.addCommandChannel(HOST, port));
+        assertTrue(subscriber.subscribe("ibm"));
+        assertTrue(subscriber.removeCommandChannel("127.0.0.2", port));
+        assertTrue(subscriber.unsubscribe("ibm"));
+        assertTrue(subscriber.removeCommandChannel(HOST, port));
+
         assertTrue(subscriber.addCommandChannel(HOST, port, HOST, backup.getCommandPort()));
         assertFalse(subscriber.removeCommandChannel(HOST, port, "127.0.0.3", 1));
         assertTrue(subscriber.removeCommandChannel(HOST, port, HOST, backup.getCommandPort()));
@@ -91,6 +99,12 @@ public class P2PSubscriberTest extends StandInTestBase {
         server.input("ORCL,5");
         assertEquals(Arrays.asList("IBM,2|IBM|2", "MSFT,3,4|MSFT|3,4"), first.await(2));
         assertEquals(Arrays.asList("ORCL,1|ORCL|1", "ORCL,5|ORCL|5"), second.await(2));
+
+        // A publisher that closes the connection ends the receiver.
+        Thread receiver = (Thread) tbSubscriber.m_receiverList.get(0);
+        server.close();
+        receiver.join(5000);
+        assertFalse(receiver.isAlive());
     }
 
     @Test
@@ -129,6 +143,10 @@ public class P2PSubscriberTest extends StandInTestBase {
         server.input("C,2");
         server.input("D,3");
         assertEquals(Arrays.asList("D,3|D|3"), recorder.await(1));
+        // Brackets in a subject are part of it, not a command of its own.
+        assertTrue(subscriber.subscribeByList("f[1] g[2]", " "));
+        assertTrue(server.subjects().contains("F[1]"));
+        assertTrue(subscriber.unsubscribe("f[1]"));
 
         assertTrue(subscriber.unsubscribeAll());
         assertEquals(Collections.emptySet(), server.subjects());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -29,6 +30,32 @@ public class RulesTest extends StandInTestBase {
         assertEquals(1, list.remove("ibm"));
         assertNull(list.find("IBM"));
         assertEquals(0, list.remove("ibm"));
+    }
+
+    @Test
+    public void subscriptionListKeepsCountsAndListsWhileAnotherThreadChangesIt() throws Exception {
+        final TBSubscriptionList list = new TBSubscriptionList();
+        final int count = 20000;
+        list.add("IBM", 0, count + 1, System.currentTimeMillis());
+        for (int i = 0; i < 200; i++) {
+            list.add("S" + i);
+        }
+        Thread other = new Thread() {
+            public void run() {
+                for (int i = 0; i < count; i++) {
+                    list.add("ibm");
+                    list.add("T" + i);
+                    list.remove("T" + i);
+                }
+            }
+        };
+        other.start();
+        for (int i = 0; i < count; i++) {
+            list.remove("ibm");
+            list.getSubjectList(new Vector());
+        }
+        other.join();
+        assertEquals(count + 1, list.find("IBM").refCount);
     }
 
     @Test
