@@ -6,7 +6,8 @@ package com.sydatro.pubsub;
  */
 public interface AppCallback {
     /**
-     * Receives one message as a subject and two data strings, returning an int status.
+     * Receives one message: the raw message as received, its subject and its data, returning an
+     * int status.
      */
-    public int callback( String subject, String data1, String data2 );
+    public int callback( String rawMessage, String subject, String data );
 }
