@@ -55,9 +55,9 @@ class SydatroSocket {
 			// 1*256+44 = 300. Adding 256 turns a negative byte such as -1 back into 255.
 			for(int i = 3; i >= 0; i--) {
 				if(response[i] >= 0)
-					size = size + ((int)response[i] * multiplier);
+					size = size + (response[i] * multiplier);
 				else	
-					size = size + (((int)response[i]+256) * multiplier);
+					size = size + ((response[i]+256) * multiplier);
 				multiplier = multiplier * 256;
 			}
 		}
@@ -178,20 +178,20 @@ class SydatroSocket {
 		byte message[] = null;
 		//string to byte array
 		byte bytes[] = command.getBytes();
-		int tempLen = bytes.length;
+		int cmdLen = bytes.length;
 		
 		//Construct the message to be sent over the socket.
-		message = new byte[4+tempLen];
+		message = new byte[4+cmdLen];
 		// The 4-byte prefix is the big-endian count of encoded bytes, not characters, so a
 		// 300-byte command is prefixed 00 00 01 2C.
-		for(int i=3,tempLen1= tempLen;i >= 0 ;i--)
+		for(int i=3,shifted= cmdLen;i >= 0 ;i--)
 		{
-			message[i] = (byte)(tempLen1%256);
-			tempLen1 = tempLen1 >> 8;		 		
+			message[i] = (byte)(shifted%256);
+			shifted = shifted >> 8;		 		
 		}
 		
 		// message to be sent over the socket.
-		for(int i = 0; i < tempLen; i++) {
+		for(int i = 0; i < cmdLen; i++) {
 			message[i+4] = bytes[i];
 		}
 		
@@ -211,24 +211,24 @@ class SydatroSocket {
 		{
 			return false;
 		}
-		byte[] temp1Result = new byte[4];
+		byte[] lengthBytes = new byte[4];
 		
-		if(!receiveData(temp1Result, 4))
+		if(!receiveData(lengthBytes, 4))
 		{
 			return false;
 		}
 		
-		long temp2Result = sizeOfResponseMessage(temp1Result);
+		long responseSize = sizeOfResponseMessage(lengthBytes);
 		// Four unsigned bytes can reach 4,294,967,295, more than an int can hold, so larger
 		// lengths are refused before the cast.
-		if (temp2Result < 0 || temp2Result > Integer.MAX_VALUE)
+		if (responseSize < 0 || responseSize > Integer.MAX_VALUE)
 		{
 			if (debug) {
-				m_lgr.warning("Invalid response length received: "+temp2Result);
+				m_lgr.warning("Invalid response length received: "+responseSize);
 			}
 			return false;
 		}
-		int msgLen = (int)temp2Result;
+		int msgLen = (int)responseSize;
 
 		// Read the message in chunks so memory grows only with the data actually received.
 		int chunkLen = Math.min(msgLen, 8192);
