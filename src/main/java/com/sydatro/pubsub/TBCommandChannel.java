@@ -66,7 +66,7 @@ package com.sydatro.pubsub;
      */
     public synchronized boolean executeQuery(String query, StringBuffer response, int serverType, int timeout)
     {
-        boolean result = false;;
+        boolean result = false;
         TBPubSubParams params = TBPubSubParams.getInitValues();
         // 0 means use the configured receive timeout, 300000 ms unless changed.
         if(timeout == 0) timeout = params.timeoutRecv;
@@ -81,15 +81,15 @@ package com.sydatro.pubsub;
                 return false;
         } else
             rc = sendCommandDirect(m_primary.m_ip, m_primary.m_port, query, response, timeout);
-        String querry = response.toString();
+        String reply = response.toString();
         // A non-negative rc still fails when the reply starts with an error prefix or is empty.
         if (rc >= 0) {
             if (response.length() > 0) {
-                if (querry.startsWith("TBError:")) {
-                    m_lastError = querry;
+                if (reply.startsWith("TBError:")) {
+                    m_lastError = reply;
                     result = false;
-                } else if (querry.startsWith("invalid command")) {
-                    m_lastError = querry;
+                } else if (reply.startsWith("invalid command")) {
+                    m_lastError = reply;
                     result = false;
                 } else {                	
                     m_lastError = "";
@@ -102,7 +102,7 @@ package com.sydatro.pubsub;
         } else {
             // On a send failure, any text already in response becomes the error message.
             if (response.length() > 0) {
-                m_lastError = querry;
+                m_lastError = reply;
                 result = false;
             } else {
                 m_lastError = "TBError: Failed to communicate with Sydatro Server";
