@@ -320,7 +320,6 @@ public abstract class TBSubscriber extends Thread{
         StringBuffer subjectsOnServer = new StringBuffer();
         
         Vector subjectList = new Vector();
-        subjectList.clear();
         // The subjects are copied into a separate vector first, so entries can be removed from the
         // subscription list inside the loop.
         m_subscriptionList.getSubjectList(subjectList, serverIndex);        
@@ -407,7 +406,7 @@ public abstract class TBSubscriber extends Thread{
 			}
 		}
 
-		commandChannel = new TBCommandChannel(IP, Port, (BackupIP != null)?BackupIP: null, BackupPort);
+		commandChannel = new TBCommandChannel(IP, Port, BackupIP, BackupPort);
 		m_serverList.add(commandChannel);
 	
 
@@ -516,7 +515,7 @@ public abstract class TBSubscriber extends Thread{
         TBCommandChannel commandChannel = (TBCommandChannel) m_serverList.get(serverIndex);
         // The return value reflects only the primary channel. Result is reused for the backup
         // query, so each failure log shows the reply of the query that failed.
-        boolean retStatus = commandChannel.executeQuery(new String(activeChannelQuery), Result);
+        boolean retStatus = commandChannel.executeQuery(activeChannelQuery, Result);
         if (retStatus == false)
         {
             LogOpFailed(opName, commandChannel.getIP(), commandChannel.getPort(), Result);
@@ -525,7 +524,7 @@ public abstract class TBSubscriber extends Thread{
         // check for backup server
         if ((commandChannel.isBackupServerPresent() == true) && (commandChannel.isBackupServerActive() == true))
         {
-            if (commandChannel.executeQuery(new String(backupChannelQuery), Result, 1) == false)
+            if (commandChannel.executeQuery(backupChannelQuery, Result, 1) == false)
             {
                 LogOpFailed(opName, commandChannel.getBackupIP(), commandChannel.getBackupPort(), Result);
             }
@@ -773,11 +772,11 @@ public abstract class TBSubscriber extends Thread{
             throw new TBPubSubException("TBSubscriber:Message with insufficient no of tokens - " + message);
         }
 
-        int posOfSecondComma;
+        int headerLen;
         int pubDataLength;
         try
         {
-            posOfSecondComma = Integer.parseInt(SplitData[0]);
+            headerLen = Integer.parseInt(SplitData[0]);
             pubDataLength = Integer.parseInt(SplitData[8]);
         }
         catch (NumberFormatException nfe)
@@ -785,17 +784,17 @@ public abstract class TBSubscriber extends Thread{
             throw new TBPubSubException("TBSubscriber:Message with invalid header - " + message, nfe);
         }
 
-        // Because posOfSecondComma is capped at the message length, the sum on the next line
+        // Because headerLen is capped at the message length, the sum on the next line
         // cannot overflow.
-        if (posOfSecondComma < 0 || pubDataLength < 0 || posOfSecondComma > message.length())
+        if (headerLen < 0 || pubDataLength < 0 || headerLen > message.length())
         {
             throw new TBPubSubException("TBSubscriber:Message with invalid data position - " + message);
         }
 
-        // The data begins 15 characters past the position in field 0 (1 + 4 + 8 + 1 + 1); with a
-        // field 0 of 20, data starts at index 35, and a length of 10 in field 8 returns characters
+        // The data begins 15 characters past the header length in field 0 (1 + 4 + 8 + 1 + 1); with
+        // a field 0 of 20, data starts at index 35, and a length of 10 in field 8 returns characters
         // 35 to 44.
-        int dataStartPos = posOfSecondComma + 1 + 4 + 8 + 1 + 1;
+        int dataStartPos = headerLen + 1 + 4 + 8 + 1 + 1;
         // The length is compared against the remaining characters rather than added to
         // dataStartPos, so a large length cannot overflow int and the substring always stays
         // within the message.
@@ -830,8 +829,6 @@ public abstract class TBSubscriber extends Thread{
 
         StringBuffer data = new StringBuffer();
 
-        int posOfSecondComma = 0;
-        
         String subject;
 
         // With format 1 the subject is the second field; with any other format it is the first.
@@ -862,7 +859,6 @@ public abstract class TBSubscriber extends Thread{
         }
 
         // extract data values from the message
-        int retLength = 0;
         // Returns -1 if the format-1 header fields cannot be parsed or point outside the message;
         // the callback is not called in that case.
         if (m_pubSubFormat == 1)
@@ -922,7 +918,6 @@ public abstract class TBSubscriber extends Thread{
 		
 		String SplitData [] = SplitMessage(message);
 
-		int retValue = 0;
 		StringBuffer str = new StringBuffer();
 		if (m_pubSubFormat == 1)
 		{
