@@ -88,7 +88,7 @@ import java.util.logging.Logger;
     
     public boolean isValid() {
         // Check this before start(), because run() uses m_socket without a null check.
-        return (m_socket != null) ? true : false;
+        return m_socket != null;
     }
     
     /**

@@ -51,7 +51,7 @@ public class TBPubSubParams {
      * In seconds; TBFailOverRefresh multiplies it by 1000 before sleeping.
      */
     public static int kDefaultFailOverRefreshInterval = 300;
-    public static long LONG_MAX = 2147483647;
+    public static long LONG_MAX = Integer.MAX_VALUE;
 
     public long duration;
     public String publisherHdr; // Pub Message Header
