@@ -17,7 +17,8 @@ import org.junit.rules.TemporaryFolder;
 import stubs.SydatroServer;
 
 /**
- * The subscriber's jobs, against the stand-in server.
+ * The subscribers against the stand-in server: command channels, subscribing, receiving,
+ * unsubscribing, refreshing, fail-over and stopping.
  */
 public class P2PSubscriberTest extends StandInTestBase {
 

@@ -14,7 +14,8 @@ import org.junit.Test;
 import stubs.SydatroServer;
 
 /**
- * The rules the subscriber's jobs rest on.
+ * The subscription list's counts and locking, the frame length, and the command channel's error
+ * replies.
  */
 public class RulesTest extends StandInTestBase {
 
