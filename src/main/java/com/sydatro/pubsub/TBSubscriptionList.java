@@ -46,34 +46,33 @@ private Hashtable m_entries;
 		if ((fname == null) || (fname.length() == 0) || (fname.equalsIgnoreCase("nul")))
 			throw new IllegalArgumentException ("TBSubscriptionList: No File Name given for PubList");
 		
-		BufferedReader is = new BufferedReader(new FileReader(fname));
+		BufferedReader reader = new BufferedReader(new FileReader(fname));
 
-		if (is == null) {
+		if (reader == null) {
 			throw new TBPubSubException("TBSubscriptionList: Error while opening file " + fname);
 			
 		}
 
 
 		try {
-			String x;
-			x = is.readLine();
-			while(x != null) {
+			String line;
+			line = reader.readLine();
+			while(line != null) {
 				// Only zero-length lines are skipped. A whitespace-only line reaches fillInData and
 				// becomes a subject.
-				if (x.length() < 1) {
+				if (line.length() < 1) {
 					// empty lines allowed, but not processed
-					x = is.readLine();
+					line = reader.readLine();
 					continue;
 				}
-				if (fillInData(x) < 0) {
+				if (fillInData(line) < 0) {
 					throw new TBPubSubException("TBSubscriptionList: Error while loading PubList");
 				}
-				x = is.readLine();
+				line = reader.readLine();
 			}
 		} finally {
-			is.close();
+			reader.close();
 		}
-		is = null;
 	}
 	
 	/**
